@@ -54,9 +54,9 @@ public class TTSSession
 						if(key.equals(c.getName()))
 						{
 							String tempValue = c.getValue();
+							tempValue = AES.Decrypt(tempValue, this.cKey);
 							if(tempValue != null)
 							{
-								tempValue = AES.Decrypt(tempValue, this.cKey);
 								String[] tempValueArr = tempValue.split("\\?\\|\\?");
 								int len = tempValueArr.length;
 								if(len > 2 && tempValueArr[1].equals(domain+""))
@@ -197,9 +197,9 @@ public class TTSSession
 						if(key.equals(c.getName()))
 						{
 							String tempValue = c.getValue();
+							tempValue = AES.Decrypt(tempValue, this.cKey);
 							if(tempValue != null)
 							{
-								tempValue = AES.Decrypt(tempValue, this.cKey);
 								String[] tempValueArr = tempValue.split("\\?\\|\\?");
 								int len = tempValueArr.length;
 								if(len > 2 && tempValueArr[1].equals(domain+""))
