@@ -27,25 +27,26 @@ public class SessionExample extends HttpServlet
 		String domain = request.getParameter("domain");
 		String maxAge = request.getParameter("maxAge");
 		String httpOnly = request.getParameter("httpOnly");
+		String path = request.getPathInfo();
 		//没给的domain和maxAge不传，用TTSSession的默认值
 		String[] domains = domain == null ? new String[0] : new String[] {domain};
 		int[] times = maxAge == null ? new int[0] : new int[] {Integer.parseInt(maxAge)};
 		String body = "ok";
 		try
 		{
-			if("/set".equals(request.getPathInfo()) && httpOnly != null)
+			if("/set".equals(path) && httpOnly != null)
 			{
 				session.setAttributeByHttpOnly(key, request.getParameter("value"), domain, Boolean.parseBoolean(httpOnly), times);
 			}
-			else if("/set".equals(request.getPathInfo()))
+			else if("/set".equals(path))
 			{
 				session.setAttribute(key, request.getParameter("value"), domain, times);
 			}
-			else if("/get".equals(request.getPathInfo()))
+			else if("/get".equals(path))
 			{
 				body = session.getAttribute(key, domains);
 			}
-			else if("/del".equals(request.getPathInfo()))
+			else if("/del".equals(path))
 			{
 				session.delAttribute(key, domains);
 			}
