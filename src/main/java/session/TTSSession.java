@@ -57,9 +57,9 @@ public class TTSSession
 							tempValue = AES.Decrypt(tempValue, this.cKey);
 							if(tempValue != null)
 							{
-								String[] tempValueArr = tempValue.split("\\?\\|\\?");
+								String[] tempValueArr = tempValue.replaceFirst("\\?\\|\\?HttpOnly$", "").split("\\?\\|\\?");
 								int len = tempValueArr.length;
-								if(len > 2 && tempValueArr[1].equals(domain+""))
+								if(len > 2 && tempValueArr[len-2].equals(domain+""))
 								{
 									haveValue = tempValue;
 									createFlag = true;
@@ -200,9 +200,9 @@ public class TTSSession
 							tempValue = AES.Decrypt(tempValue, this.cKey);
 							if(tempValue != null)
 							{
-								String[] tempValueArr = tempValue.split("\\?\\|\\?");
+								String[] tempValueArr = tempValue.replaceFirst("\\?\\|\\?HttpOnly$", "").split("\\?\\|\\?");
 								int len = tempValueArr.length;
-								if(len > 2 && tempValueArr[1].equals(domain+""))
+								if(len > 2 && tempValueArr[len-2].equals(domain+""))
 								{
 									haveValue = tempValue;
 									createFlag = true;
@@ -224,11 +224,11 @@ public class TTSSession
 					if(times.length > 0)
 					{
 						effTime = Integer.parseInt(times[0]+"");
-						str = AES.Encrypt(value+"?|?"+domain+"?|?"+times[0], this.cKey);
+						str = AES.Encrypt(value+"?|?"+domain+"?|?"+times[0]+(httpOnlyFlag ? "?|?HttpOnly" : ""), this.cKey);
 					}
 					else
 					{
-						str = AES.Encrypt(value+"?|?"+domain+"?|?1200", this.cKey);
+						str = AES.Encrypt(value+"?|?"+domain+"?|?1200"+(httpOnlyFlag ? "?|?HttpOnly" : ""), this.cKey);
 					}
 					c.setValue(str);
 					if(!domain.equals(this.request.getServerName()))
@@ -252,11 +252,11 @@ public class TTSSession
 					if(times.length > 0)
 					{
 						effTime = Integer.parseInt(times[0]+"");
-						str = AES.Encrypt(value+"?|?"+domain+"?|?"+times[0], this.cKey);
+						str = AES.Encrypt(value+"?|?"+domain+"?|?"+times[0]+(httpOnlyFlag ? "?|?HttpOnly" : ""), this.cKey);
 					}
 					else
 					{
-						str = AES.Encrypt(value+"?|?"+domain+"?|?1200", this.cKey);
+						str = AES.Encrypt(value+"?|?"+domain+"?|?1200"+(httpOnlyFlag ? "?|?HttpOnly" : ""), this.cKey);
 					}
 					tempC.setValue(str);
 					c = tempC;
@@ -275,11 +275,11 @@ public class TTSSession
 					String str = "";
 					if(times.length > 0)
 					{
-						str = AES.Encrypt(value+"?|?"+domain+"?|?"+times[0], this.cKey);
+						str = AES.Encrypt(value+"?|?"+domain+"?|?"+times[0]+(httpOnlyFlag ? "?|?HttpOnly" : ""), this.cKey);
 					}
 					else
 					{
-						str = AES.Encrypt(value+"?|?"+domain+"?|?1200", this.cKey);
+						str = AES.Encrypt(value+"?|?"+domain+"?|?1200"+(httpOnlyFlag ? "?|?HttpOnly" : ""), this.cKey);
 					}
 					c = new Cookie(key,str);
 					if(!domain.equals(this.request.getServerName()))
@@ -340,9 +340,9 @@ public class TTSSession
 							tempHaveValue = tempValue;
 							if(tempValue != null)
 							{
-								String[] tempValueArr = tempValue.split("\\?\\|\\?");
+								String[] tempValueArr = tempValue.replaceFirst("\\?\\|\\?HttpOnly$", "").split("\\?\\|\\?");
 								int len = tempValueArr.length;
-								if(len > 2 && tempValueArr[1].equals(serverDomain))
+								if(len > 2 && tempValueArr[len-2].equals(serverDomain))
 								{
 									for(int j=0;j<len-2;j++)
 									{
@@ -385,10 +385,10 @@ public class TTSSession
 					if(upValue != null)
 					{
 						value = upValue;
-						String[] arr = upTempHaveValue.split("\\?\\|\\?");
+						String[] arr = upTempHaveValue.replaceFirst("\\?\\|\\?HttpOnly$", "").split("\\?\\|\\?");
 						String str = "";
 						int effTime = Integer.parseInt(arr[arr.length-1]);
-						String tempDomain = arr[1];
+						String tempDomain = arr[arr.length-2];
 						str = AES.Encrypt(upTempHaveValue, this.cKey);
 						if(!tempDomain.equals(this.request.getServerName()))
 						{
@@ -397,7 +397,7 @@ public class TTSSession
 						upC.setValue(str);
 						upC.setMaxAge(effTime);
 						upC.setPath("/");
-						if(upC.isHttpOnly())
+						if(upTempHaveValue.endsWith("?|?HttpOnly"))
 						{
 							upC.setHttpOnly(true);
 						}
@@ -406,10 +406,10 @@ public class TTSSession
 				}
 				else
 				{
-					String[] arr = tempHaveValue.split("\\?\\|\\?");
+					String[] arr = tempHaveValue.replaceFirst("\\?\\|\\?HttpOnly$", "").split("\\?\\|\\?");
 					String str = "";
 					int effTime = Integer.parseInt(arr[arr.length-1]);
-					String tempDomain = arr[1];
+					String tempDomain = arr[arr.length-2];
 					str = AES.Encrypt(tempHaveValue, this.cKey);
 					if(!tempDomain.equals(this.request.getServerName()))
 					{
@@ -418,7 +418,7 @@ public class TTSSession
 					sureC.setValue(str);
 					sureC.setMaxAge(effTime);
 					sureC.setPath("/");
-					if(sureC.isHttpOnly())
+					if(tempHaveValue.endsWith("?|?HttpOnly"))
 					{
 						sureC.setHttpOnly(true);
 					}
@@ -462,9 +462,9 @@ public class TTSSession
 							tempHaveValue = tempValue;
 							if(tempValue != null)
 							{
-								String[] tempValueArr = tempValue.split("\\?\\|\\?");
+								String[] tempValueArr = tempValue.replaceFirst("\\?\\|\\?HttpOnly$", "").split("\\?\\|\\?");
 								int len = tempValueArr.length;
-								if(len > 2 && tempValueArr[1].equals(domainNew+""))
+								if(len > 2 && tempValueArr[len-2].equals(domainNew+""))
 								{
 									createFlag = true;
 									break;
@@ -491,8 +491,8 @@ public class TTSSession
 				}
 				if(createFlag)
 				{
-					String[] arr = tempHaveValue.split("\\?\\|\\?");
-					String tempDomain = arr[1];
+					String[] arr = tempHaveValue.replaceFirst("\\?\\|\\?HttpOnly$", "").split("\\?\\|\\?");
+					String tempDomain = arr[arr.length-2];
 					if(!tempDomain.equals(this.request.getServerName()))
 					{
 						c.setDomain(tempDomain);

@@ -97,6 +97,7 @@ class TTSSessionTest
 		request("localhost").setAttributeByHttpOnly("user", "tom", null, true);
 		assertTrue(sent.get(0).isHttpOnly());
 		assertEquals("tom", request("localhost", sent.get(0)).getAttribute("user"));
+		assertTrue(sent.get(0).isHttpOnly());
 	}
 	
 	@Test
