@@ -34,8 +34,6 @@ public class TTSSession
 			{
 				//是否用传过来的domain，=非null的话，就是有特殊domain
 				String domainTem = domain;
-				String haveValue = "";
-				String tempHaveValue = "";
 				if(domain == null)
 				{
 					domain = this.request.getServerName();
@@ -61,14 +59,12 @@ public class TTSSession
 								int len = tempValueArr.length;
 								if(len > 2 && tempValueArr[len-2].equals(domain+""))
 								{
-									haveValue = tempValue;
 									createFlag = true;
 									break;
 								}
 								else if(len > 2)
 								{
 									tempC = c;
-									tempHaveValue = tempValue;
 								}
 							}
 						}
@@ -177,8 +173,6 @@ public class TTSSession
 			{
 				//是否用传过来的domain，=非null的话，就是有特殊domain
 				String domainTem = domain;
-				String haveValue = "";
-				String tempHaveValue = "";
 				if(domain == null)
 				{
 					domain = this.request.getServerName();
@@ -204,14 +198,12 @@ public class TTSSession
 								int len = tempValueArr.length;
 								if(len > 2 && tempValueArr[len-2].equals(domain+""))
 								{
-									haveValue = tempValue;
 									createFlag = true;
 									break;
 								}
 								else if(len > 2)
 								{
 									tempC = c;
-									tempHaveValue = tempValue;
 								}
 							}
 						}
