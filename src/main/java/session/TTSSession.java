@@ -76,7 +76,7 @@ public class TTSSession
 					int effTime = 1200;
 					if(times.length > 0)
 					{
-						effTime = Integer.parseInt(times[0]+"");
+						effTime = times[0];
 						str = AES.Encrypt(value+"?|?"+domain+"?|?"+times[0], this.cKey);
 					}
 					else
@@ -104,7 +104,7 @@ public class TTSSession
 					int effTime = 1200;
 					if(times.length > 0)
 					{
-						effTime = Integer.parseInt(times[0]+"");
+						effTime = times[0];
 						str = AES.Encrypt(value+"?|?"+domain+"?|?"+times[0], this.cKey);
 					}
 					else
@@ -215,7 +215,7 @@ public class TTSSession
 					int effTime = 1200;
 					if(times.length > 0)
 					{
-						effTime = Integer.parseInt(times[0]+"");
+						effTime = times[0];
 						str = AES.Encrypt(value+"?|?"+domain+"?|?"+times[0]+(httpOnlyFlag ? "?|?HttpOnly" : ""), this.cKey);
 					}
 					else
@@ -243,7 +243,7 @@ public class TTSSession
 					int effTime = 1200;
 					if(times.length > 0)
 					{
-						effTime = Integer.parseInt(times[0]+"");
+						effTime = times[0];
 						str = AES.Encrypt(value+"?|?"+domain+"?|?"+times[0]+(httpOnlyFlag ? "?|?HttpOnly" : ""), this.cKey);
 					}
 					else
