@@ -57,7 +57,7 @@ public class TTSSession
 							{
 								String[] tempValueArr = tempValue.replaceFirst("\\?\\|\\?HttpOnly$", "").split("\\?\\|\\?");
 								int len = tempValueArr.length;
-								if(len > 2 && tempValueArr[len-2].equals(domain+""))
+								if(len > 2 && tempValueArr[len-2].equals(domain))
 								{
 									createFlag = true;
 									break;
@@ -196,7 +196,7 @@ public class TTSSession
 							{
 								String[] tempValueArr = tempValue.replaceFirst("\\?\\|\\?HttpOnly$", "").split("\\?\\|\\?");
 								int len = tempValueArr.length;
-								if(len > 2 && tempValueArr[len-2].equals(domain+""))
+								if(len > 2 && tempValueArr[len-2].equals(domain))
 								{
 									createFlag = true;
 									break;
