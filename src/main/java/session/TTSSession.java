@@ -43,7 +43,7 @@ public class TTSSession
 				Cookie c = null;
 				//如果当有新domain(domainTem=domain)时，存在有效期内的用户名相同，不论domain旧或新，则暂时只会与有效期内的更新,重新组装
 				Cookie tempC = null;
-				boolean createFlag = false;
+				boolean foundFlag = false;
 				if(cookies!=null)
 				{
 					for (int i =0 ;i<cookies.length;i++) 
@@ -59,7 +59,7 @@ public class TTSSession
 								int len = tempValueArr.length;
 								if(len > 2 && tempValueArr[len-2].equals(domain))
 								{
-									createFlag = true;
+									foundFlag = true;
 									break;
 								}
 								else if(len > 2)
@@ -70,7 +70,7 @@ public class TTSSession
 						}
 					}
 				}
-				if(createFlag)
+				if(foundFlag)
 				{
 					String str = "";
 					int effTime = 1200;
@@ -182,7 +182,7 @@ public class TTSSession
 				Cookie c = null;
 				//如果当有新domain(domainTem=domain)时，存在有效期内的用户名相同，不论domain旧或新，则暂时只会与有效期内的更新,重新组装
 				Cookie tempC = null;
-				boolean createFlag = false;
+				boolean foundFlag = false;
 				if(cookies!=null)
 				{
 					for (int i =0 ;i<cookies.length;i++) 
@@ -198,7 +198,7 @@ public class TTSSession
 								int len = tempValueArr.length;
 								if(len > 2 && tempValueArr[len-2].equals(domain))
 								{
-									createFlag = true;
+									foundFlag = true;
 									break;
 								}
 								else if(len > 2)
@@ -209,7 +209,7 @@ public class TTSSession
 						}
 					}
 				}
-				if(createFlag)
+				if(foundFlag)
 				{
 					String str = "";
 					int effTime = 1200;
@@ -436,7 +436,7 @@ public class TTSSession
 				Cookie[] cookies = this.request.getCookies();
 				Cookie c = null;
 				Cookie tempC = null;
-				boolean createFlag = false;
+				boolean foundFlag = false;
 				String domainNew = this.request.getServerName();
 				if(domain != null && domain.length > 0)
 				{
@@ -458,7 +458,7 @@ public class TTSSession
 								int len = tempValueArr.length;
 								if(len > 2 && tempValueArr[len-2].equals(domainNew+""))
 								{
-									createFlag = true;
+									foundFlag = true;
 									break;
 								}
 								else if(len > 2)
@@ -472,16 +472,16 @@ public class TTSSession
 					}
 				}
 				//清空可能的其余domain值
-				if(!createFlag)
+				if(!foundFlag)
 				{
 					if(tempC != null)
 					{
-						createFlag = true;
+						foundFlag = true;
 						c = tempC;
 						tempHaveValue = upTempHaveValue;
 					}
 				}
-				if(createFlag)
+				if(foundFlag)
 				{
 					String[] arr = tempHaveValue.replaceFirst("\\?\\|\\?HttpOnly$", "").split("\\?\\|\\?");
 					String tempDomain = arr[arr.length-2];
