@@ -55,7 +55,7 @@ public class TTSSession
 							tempValue = AES.Decrypt(tempValue, this.cKey);
 							if(tempValue != null)
 							{
-								String[] tempValueArr = tempValue.replaceFirst("\\?\\|\\?HttpOnly$", "").split("\\?\\|\\?");
+								String[] tempValueArr = splitValue(tempValue);
 								int len = tempValueArr.length;
 								if(len > 2 && tempValueArr[len-2].equals(domain))
 								{
@@ -194,7 +194,7 @@ public class TTSSession
 							tempValue = AES.Decrypt(tempValue, this.cKey);
 							if(tempValue != null)
 							{
-								String[] tempValueArr = tempValue.replaceFirst("\\?\\|\\?HttpOnly$", "").split("\\?\\|\\?");
+								String[] tempValueArr = splitValue(tempValue);
 								int len = tempValueArr.length;
 								if(len > 2 && tempValueArr[len-2].equals(domain))
 								{
@@ -332,7 +332,7 @@ public class TTSSession
 							tempHaveValue = tempValue;
 							if(tempValue != null)
 							{
-								String[] tempValueArr = tempValue.replaceFirst("\\?\\|\\?HttpOnly$", "").split("\\?\\|\\?");
+								String[] tempValueArr = splitValue(tempValue);
 								int len = tempValueArr.length;
 								if(len > 2 && tempValueArr[len-2].equals(serverDomain))
 								{
@@ -377,7 +377,7 @@ public class TTSSession
 					if(upValue != null)
 					{
 						value = upValue;
-						String[] arr = upTempHaveValue.replaceFirst("\\?\\|\\?HttpOnly$", "").split("\\?\\|\\?");
+						String[] arr = splitValue(upTempHaveValue);
 						String str = "";
 						int effTime = Integer.parseInt(arr[arr.length-1]);
 						String tempDomain = arr[arr.length-2];
@@ -398,7 +398,7 @@ public class TTSSession
 				}
 				else
 				{
-					String[] arr = tempHaveValue.replaceFirst("\\?\\|\\?HttpOnly$", "").split("\\?\\|\\?");
+					String[] arr = splitValue(tempHaveValue);
 					String str = "";
 					int effTime = Integer.parseInt(arr[arr.length-1]);
 					String tempDomain = arr[arr.length-2];
@@ -454,7 +454,7 @@ public class TTSSession
 							tempHaveValue = tempValue;
 							if(tempValue != null)
 							{
-								String[] tempValueArr = tempValue.replaceFirst("\\?\\|\\?HttpOnly$", "").split("\\?\\|\\?");
+								String[] tempValueArr = splitValue(tempValue);
 								int len = tempValueArr.length;
 								if(len > 2 && tempValueArr[len-2].equals(domainNew+""))
 								{
@@ -483,7 +483,7 @@ public class TTSSession
 				}
 				if(foundFlag)
 				{
-					String[] arr = tempHaveValue.replaceFirst("\\?\\|\\?HttpOnly$", "").split("\\?\\|\\?");
+					String[] arr = splitValue(tempHaveValue);
 					String tempDomain = arr[arr.length-2];
 					if(!tempDomain.equals(this.request.getServerName()))
 					{
@@ -495,5 +495,11 @@ public class TTSSession
 					this.response.addCookie(c);
 				}
 			}
+	}
+	
+	//存放的值按?|?拆开，末尾的HttpOnly标记不算在内
+	private static String[] splitValue(String value)
+	{
+		return value.replaceFirst("\\?\\|\\?HttpOnly$", "").split("\\?\\|\\?");
 	}
 }
